@@ -1,0 +1,133 @@
+package com.selnolia.okurun;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+
+import org.productivity.java.syslog4j.SyslogIF;
+
+public final class FileTailer implements Runnable {
+  private boolean closed = false;
+  private int pollInterval = 1000;
+  private long filePointer = 0; // file pointer
+  private boolean running = true;
+  private File file = null;
+  private String encoding = "UTF-8";
+  /**
+   * Static, so the first-pass state is shared by every FileTailer in the JVM, not kept per file.
+   */
+  private static int passCount = 0;  // pass count
+  private boolean skipBlank = false;
+  private SyslogIF syslog = null;
+  private int level = 6;
+  
+  /**
+   * Create a FileTailer to monitor the specified file and syslog setting
+   */
+  public FileTailer(final int emlLevel, final SyslogIF sif, final boolean emptyFlag, final String filePath, final String enc, final int pollIntervalMs) {
+
+    syslog = sif;
+    skipBlank = emptyFlag;
+    file = new File(filePath);
+    encoding = enc;
+    pollInterval = 1000;
+    level = emlLevel;
+
+  }
+
+  @SuppressWarnings("deprecation")
+  public final void run(){
+    try{
+      while(running){
+
+        // Sleeps before each poll, including the first, so nothing is read for one interval after
+        // start.
+        Thread.sleep(pollInterval);
+
+        long pollLen = file.length();
+
+        //first pass, read from last line
+        if (passCount == 0) {
+
+        	RandomAccessFile ras = new RandomAccessFile(file, "r");
+        	ras.seek(pollLen);
+
+        	filePointer = ras.getFilePointer();
+        	ras.close();
+        	passCount++;
+
+        	continue;
+        }
+
+        //check rotate file
+        if(pollLen != filePointer) {
+
+         //file record append
+         if (pollLen > filePointer) {
+           RandomAccessFile raf = new RandomAccessFile(file, "r");
+           raf.seek(filePointer);
+           String line = null;
+
+           while( (line = raf.readLine()) != null ) {
+
+        	   byte[] bytes = null;
+        	   // readLine turns each byte into one char, so re-encoding as ISO-8859-1 recovers the
+        	   // raw bytes before they are decoded with the file's encoding.
+        	   bytes = line.getBytes("iso-8859-1");
+        	   String fileData = new String(bytes, encoding);
+        	   if(skipBlank) {
+        		   fileData = fileData.trim();
+        		   if(fileData == null || fileData.isEmpty()) {
+        			   passCount++;
+        			   continue;
+        		   }
+        	   }
+        	   if(syslog != null) {
+	        	   // Levels 0 to 7 map to syslog severities; any other level drops the line
+	        	   // silently.
+	        	   switch(level) {
+		        	   case 0:
+		        		   syslog.emergency(fileData); break;
+		        	   case 1:
+		        		   syslog.alert(fileData); break;
+		        	   case 2:
+		        		   syslog.critical(fileData); break;
+		        	   case 3:
+		        		   syslog.error(fileData); break;
+		        	   case 4:
+		        		   syslog.warn(fileData); break;
+		        	   case 5:
+		        		   syslog.notice(fileData); break;
+		        	   case 6:
+		        		   syslog.info(fileData); break;
+		        	   case 7:
+		        		   syslog.debug(fileData); break;
+		        	   default:
+		        		   break;
+		           }
+        	   }
+        	   else {
+        		   System.out.println(fileData);
+        	   }
+
+        	   passCount++;
+           }
+
+           // Resumes from here on the next poll, so appended lines are sent only once.
+           filePointer = raf.getFilePointer();
+           raf.close();
+
+         //Log rotation(logrotate)
+         } else {
+
+          filePointer = 0;
+         }
+        }
+      }
+    } catch(Exception e){
+        // Any exception ends the loop, and the tailer stops for good.
+        System.err.println(e.getMessage());
+      if(!running) running = false;
+    }
+
+  }
+}
