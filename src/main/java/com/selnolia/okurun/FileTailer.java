@@ -3,7 +3,7 @@ package com.selnolia.okurun;
 import java.io.File;
 import java.io.RandomAccessFile;
 
-import org.productivity.java.syslog4j.SyslogIF;
+import org.graylog2.syslog4j.SyslogIF;
 
 public final class FileTailer implements Runnable {
   private boolean closed = false;

@@ -1,6 +1,6 @@
 package com.selnolia.syslog;
 
-import org.productivity.java.syslog4j.impl.net.tcp.TCPNetSyslogConfig;
+import org.graylog2.syslog4j.impl.net.tcp.TCPNetSyslogConfig;
 
 /**
  * <p>{@link SyslogConfigIF} implementation supporting customized TCP syslog event delivery.</p>

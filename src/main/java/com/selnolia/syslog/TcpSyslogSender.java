@@ -1,8 +1,8 @@
 package com.selnolia.syslog;
 
-import org.productivity.java.syslog4j.SyslogMessageProcessorIF;
-import org.productivity.java.syslog4j.impl.net.tcp.TCPNetSyslog;
-import org.productivity.java.syslog4j.util.SyslogUtility;
+import org.graylog2.syslog4j.SyslogMessageProcessorIF;
+import org.graylog2.syslog4j.impl.net.tcp.TCPNetSyslog;
+import org.graylog2.syslog4j.util.SyslogUtility;
 
 /**
  * <p>{@link SyslogIF SyslogIF} implementation supporting customized TCP syslog event delivery.</p>

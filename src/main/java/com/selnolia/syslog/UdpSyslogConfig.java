@@ -1,6 +1,6 @@
 package com.selnolia.syslog;
 
-import org.productivity.java.syslog4j.impl.net.udp.UDPNetSyslogConfig;
+import org.graylog2.syslog4j.impl.net.udp.UDPNetSyslogConfig;
 
 /**
  * <p>{@link SyslogConfigIF} implementation supporting customized UDP syslog event delivery.</p>

@@ -1,9 +1,9 @@
 package com.selnolia.syslog;
 
-import org.productivity.java.syslog4j.SyslogMessageProcessorIF;
-import org.productivity.java.syslog4j.SyslogRuntimeException;
-import org.productivity.java.syslog4j.impl.net.udp.UDPNetSyslog;
-import org.productivity.java.syslog4j.util.SyslogUtility;
+import org.graylog2.syslog4j.SyslogMessageProcessorIF;
+import org.graylog2.syslog4j.SyslogRuntimeException;
+import org.graylog2.syslog4j.impl.net.udp.UDPNetSyslog;
+import org.graylog2.syslog4j.util.SyslogUtility;
 
 /**
  * <p>{@link SyslogIF SyslogIF} implementation supporting customized UDP syslog event delivery.</p>
