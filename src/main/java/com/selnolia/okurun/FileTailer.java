@@ -36,8 +36,8 @@ public final class FileTailer implements Runnable {
 
   @SuppressWarnings("deprecation")
   public final void run(){
-    try{
-      while(running){
+    while(running){
+      try{
 
         // Sleeps before each poll, including the first, so nothing is read for one interval after
         // start.
@@ -63,11 +63,19 @@ public final class FileTailer implements Runnable {
 
          //file record append
          if (pollLen > filePointer) {
-           RandomAccessFile raf = new RandomAccessFile(file, "r");
+           try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
            raf.seek(filePointer);
            String line = null;
+           long lineStart = filePointer;
 
            while( (line = raf.readLine()) != null ) {
+        	   // A line with no line break yet is still being written: it is read whole on a later
+        	   // poll.
+        	   if(raf.getFilePointer() - lineStart == line.length()) {
+        		   raf.seek(lineStart);
+        		   break;
+        	   }
+        	   lineStart = raf.getFilePointer();
 
         	   byte[] bytes = null;
         	   // readLine turns each byte into one char, so re-encoding as ISO-8859-1 recovers the
@@ -114,7 +122,7 @@ public final class FileTailer implements Runnable {
 
            // Resumes from here on the next poll, so appended lines are sent only once.
            filePointer = raf.getFilePointer();
-           raf.close();
+           }
 
          //Log rotation(logrotate)
          } else {
@@ -122,11 +130,12 @@ public final class FileTailer implements Runnable {
           filePointer = 0;
          }
         }
-      }
-    } catch(Exception e){
-        // Any exception ends the loop, and the tailer stops for good.
+      } catch(Exception e){
+        // An exception skips the rest of this poll and the next poll tries again; only an
+        // interrupt stops the tailer.
         System.err.println(e.getMessage());
-      if(!running) running = false;
+        if(e instanceof InterruptedException) running = false;
+      }
     }
 
   }

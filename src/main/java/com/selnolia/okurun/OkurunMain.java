@@ -227,6 +227,7 @@ public class OkurunMain {
 	        // A null sif makes the tailer print lines to standard output instead of sending them.
 	        FileTailer fileTailer = new FileTailer(level, sif, ignoreEmpty, targetPath, encoding, 1000);
 	        es.execute(fileTailer);
+	        es.shutdown();
 	    }
 	}
 }
