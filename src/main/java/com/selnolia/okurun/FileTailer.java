@@ -18,7 +18,7 @@ public final class FileTailer implements Runnable {
   private static int passCount = 0;  // pass count
   private boolean skipBlank = false;
   private SyslogIF syslog = null;
-  private int level = 6;
+  private int level = SyslogIF.LEVEL_INFO;
   
   /**
    * Create a FileTailer to monitor the specified file and syslog setting
@@ -93,21 +93,21 @@ public final class FileTailer implements Runnable {
 	        	   // Levels 0 to 7 map to syslog severities; any other level drops the line
 	        	   // silently.
 	        	   switch(level) {
-		        	   case 0:
+		        	   case SyslogIF.LEVEL_EMERGENCY:
 		        		   syslog.emergency(fileData); break;
-		        	   case 1:
+		        	   case SyslogIF.LEVEL_ALERT:
 		        		   syslog.alert(fileData); break;
-		        	   case 2:
+		        	   case SyslogIF.LEVEL_CRITICAL:
 		        		   syslog.critical(fileData); break;
-		        	   case 3:
+		        	   case SyslogIF.LEVEL_ERROR:
 		        		   syslog.error(fileData); break;
-		        	   case 4:
+		        	   case SyslogIF.LEVEL_WARN:
 		        		   syslog.warn(fileData); break;
-		        	   case 5:
+		        	   case SyslogIF.LEVEL_NOTICE:
 		        		   syslog.notice(fileData); break;
-		        	   case 6:
+		        	   case SyslogIF.LEVEL_INFO:
 		        		   syslog.info(fileData); break;
-		        	   case 7:
+		        	   case SyslogIF.LEVEL_DEBUG:
 		        		   syslog.debug(fileData); break;
 		        	   default:
 		        		   break;

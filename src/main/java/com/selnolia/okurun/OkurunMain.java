@@ -133,11 +133,11 @@ public class OkurunMain {
 	        
 	        // Since nine arguments are guaranteed here, every args.length check below passes and
 	        // these defaults are always replaced.
-	        int level = 6;
-	        int facility = 8;
+	        int level = SyslogIF.LEVEL_INFO;
+	        int facility = SyslogIF.FACILITY_USER;
 	        String targetIp = "";
 	        String protocol = "udp";
-	        Integer port = 514;
+	        Integer port = SyslogIF.SYSLOG_PORT_DEFAULT;
 	        boolean ignoreEmpty = true;
 	        
 	        if(args.length >= 3) {
