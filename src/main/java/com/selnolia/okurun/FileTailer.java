@@ -23,14 +23,14 @@ public final class FileTailer implements Runnable {
   /**
    * Create a FileTailer to monitor the specified file and syslog setting
    */
-  public FileTailer(final int emlLevel, final SyslogIF sif, final boolean emptyFlag, final String filePath, final String enc, final int pollIntervalMs) {
+  public FileTailer(final int syslogLevel, final SyslogIF sif, final boolean ignoreEmpty, final String filePath, final String enc, final int pollIntervalMs) {
 
     syslog = sif;
-    skipBlank = emptyFlag;
+    skipBlank = ignoreEmpty;
     file = new File(filePath);
     encoding = enc;
-    pollInterval = 1000;
-    level = emlLevel;
+    pollInterval = pollIntervalMs;
+    level = syslogLevel;
 
   }
 
@@ -77,10 +77,9 @@ public final class FileTailer implements Runnable {
         	   }
         	   lineStart = raf.getFilePointer();
 
-        	   byte[] bytes = null;
         	   // readLine turns each byte into one char, so re-encoding as ISO-8859-1 recovers the
         	   // raw bytes before they are decoded with the file's encoding.
-        	   bytes = line.getBytes("iso-8859-1");
+        	   byte[] bytes = line.getBytes("iso-8859-1");
         	   String fileData = new String(bytes, encoding);
         	   if(skipBlank) {
         		   fileData = fileData.trim();
