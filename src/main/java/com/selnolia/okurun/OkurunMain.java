@@ -23,7 +23,7 @@ public class OkurunMain {
 	 * the client cannot be created.
 	 */
 	private static SyslogIF createCustomSyslog(int facility, String targetIp, String protocol, Integer port, Integer maxMessageLength) {
-        String log_ident = "lsc-client";
+        String instanceName = "lsc-client";
 		SyslogIF sif = null;
         try {
         	SyslogConfigIF config = null;
@@ -38,7 +38,7 @@ public class OkurunMain {
         	// Unboxes maxMessageLength; the byte limit applies to header plus message.
         	config.setMaxMessageLength(maxMessageLength);
         	
-			sif = Syslog.createInstance(log_ident, config);
+			sif = Syslog.createInstance(instanceName, config);
 		} catch (Exception e) {
 			System.out.println("cannot create syslog client!!! => "+ e.getMessage());
 		}
@@ -51,7 +51,7 @@ public class OkurunMain {
 	 * is sent.
 	 */
 	private static SyslogIF createLibrarySyslog(int facility, String targetIp, String protocol, Integer port, Integer maxMessageLength) {
-        String log_ident = "lsc-client";
+        String instanceName = "lsc-client";
 		SyslogIF sif = null;
         try {
         	SyslogConfigIF config = null;
@@ -65,7 +65,7 @@ public class OkurunMain {
         	
         	config.setMaxMessageLength(maxMessageLength);
         	
-			sif = Syslog.createInstance(log_ident, config);
+			sif = Syslog.createInstance(instanceName, config);
 		} catch (Exception e) {
 			System.out.println("cannot create syslog client!!! => "+ e.getMessage());
 		}
@@ -95,7 +95,7 @@ public class OkurunMain {
 		// exits with status 0.
 		if(args.length < 9) {
 			File jarFile = new File(System.getProperty("java.class.path"));
-			String usage = jarFile.getAbsoluteFile().getName();
+			String jarName = jarFile.getAbsoluteFile().getName();
 
 	    	System.out.println("Free Syslog Forwarding Tool \"okurun.jar\" by Example Corp.");
 			System.out.println("");
@@ -104,7 +104,7 @@ public class OkurunMain {
 	    	System.out.println("Unauthorized reproduction prohibited.");
 	    	System.out.println("Please use it at your own risk.");
 			System.out.println("");
-	    	System.out.println("Usage: java -jar " + usage + " <target_file> <encoding> <protocol:(tcp|udp)> <targetIp> <port> <level> <facility> <header:(Y:N)> <ignoreEmpty:(Y:N)");
+	    	System.out.println("Usage: java -jar " + jarName + " <target_file> <encoding> <protocol:(tcp|udp)> <targetIp> <port> <level> <facility> <header:(Y:N)> <ignoreEmpty:(Y:N)");
 	    	System.out.println("  - target_file => monitoring target file path");
 	    	System.out.println("  - encoding => UTF-8: file encoding");
 	    	System.out.println("  - level => DEBUG|INFO|NOTICE|WARN|ERROR|CRITICAL|ALERT|EMERGENCY");
